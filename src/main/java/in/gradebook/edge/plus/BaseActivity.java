@@ -47,7 +47,7 @@ public class BaseActivity extends ActionBarActivity {
 	protected ProgressDialog mDialog;
 	public static Map<String, String> currencies;
 	private static HashMap<String, Object> dataMap;
-	private static String BASE_URL = "http://service.example/api/";
+	private static String BASE_URL = System.getProperty("edgeplus.api", "http://service.example/api/");
 	protected static SharedPreferences settings;
 	protected static SharedPreferences userSettings;
 
@@ -161,21 +161,26 @@ public class BaseActivity extends ActionBarActivity {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			response.getEntity().writeTo(out);
 			out.close();
-			String responseString = out.toString();
-			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.setCancelable(true);
-			builder.setTitle("Error");
-			builder.setMessage(responseString);
-			builder.setInverseBackgroundForced(true);
-			builder.setPositiveButton("Cancel",
-					new DialogInterface.OnClickListener() {
-						@Override
-						public void onClick(DialogInterface dialog, int which) {
-							dialog.dismiss();
-						}
-					});
-			AlertDialog alert = builder.create();
-			alert.show();
+			final String responseString = out.toString();
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					AlertDialog.Builder builder = new AlertDialog.Builder(BaseActivity.this);
+					builder.setCancelable(true);
+					builder.setTitle("Error");
+					builder.setMessage(responseString);
+					builder.setInverseBackgroundForced(true);
+					builder.setPositiveButton("Cancel",
+							new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(DialogInterface dialog, int which) {
+									dialog.dismiss();
+								}
+							});
+					AlertDialog alert = builder.create();
+					alert.show();
+				}
+			});
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -322,8 +327,7 @@ public class BaseActivity extends ActionBarActivity {
 					JSONObject ans = arr.getJSONObject(i);
 					String quesId = ans.getString("quesId");
 					if(quesId.equalsIgnoreCase(questionid)){
-						ans.remove("choice");
-						ans.put("choice", answer);
+						arr.remove(i);
 						break;
 					}
 				}
