@@ -18,19 +18,23 @@ import apistub.ApiServer;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Starts the API stand-in, resets the app's statics and holds the steps that the tests share. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 	static int users;
+	static Map<Activity, ActivityController<?>> controllers = new HashMap<Activity, ActivityController<?>>();
 
 	static {
 		try {
@@ -49,6 +53,7 @@ public abstract class AppTest {
 		BaseActivity.userSettings = null;
 		FlashQuestionsActivity.list = null;
 		ExamsActivity.currentPkg = 0;
+		controllers.clear();
 	}
 
 	/** Runs the main looper until the condition holds, for up to ten seconds. */
@@ -63,14 +68,21 @@ public abstract class AppTest {
 	}
 
 	static <T extends Activity> T open(Class<T> c) {
-		return Robolectric.buildActivity(c).setup().get();
+		return start(Robolectric.buildActivity(c));
 	}
 
-	/** Follows the activity that `from` started, which must be of class c. */
+	static <T extends Activity> T start(ActivityController<T> controller) {
+		T activity = controller.setup().get();
+		controllers.put(activity, controller);
+		return activity;
+	}
+
+	/** Follows the activity that `from` started, which must be of class c; `from` pauses, as on a device. */
 	static <T extends Activity> T follow(Activity from, Class<T> c) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(c.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(c, intent).setup().get();
+		controllers.get(from).pause().stop();
+		return start(Robolectric.buildActivity(c, intent));
 	}
 
 	static List<TextView> texts(View v, List<TextView> found) {
