@@ -93,19 +93,16 @@ public abstract class AppTest {
 		return found;
 	}
 
-	/** The shown view whose text starts with the given one. */
+	/** The shown view whose text starts with the given one, or null. */
 	static TextView find(Activity a, String text) {
 		for (TextView v : texts(a.getWindow().getDecorView(), new ArrayList<TextView>()))
 			if (v.getText().toString().startsWith(text))
 				return v;
-		throw new AssertionError("no view shows " + text);
+		return null;
 	}
 
 	static boolean shows(Activity a, String text) {
-		for (TextView v : texts(a.getWindow().getDecorView(), new ArrayList<TextView>()))
-			if (v.getText().toString().startsWith(text))
-				return true;
-		return false;
+		return find(a, text) != null;
 	}
 
 	static void click(Activity a, String text) {
