@@ -274,15 +274,14 @@ public class ApiServer {
 	}
 
 	private JSONObject testDetail(JSONObject test) throws JSONException {
-		final Map<String, JSONObject> sections = new LinkedHashMap<String, JSONObject>();
+		final Map<JSONObject, JSONObject> sections = new LinkedHashMap<JSONObject, JSONObject>();
 		eachQuestion(test, (s, qn) -> {
-			String name = s.getString("SectionName") + s.getInt("SectionOrderNumber");
-			if (!sections.containsKey(name))
-				sections.put(name, new JSONObject().put("SectionOrderNumber", s.getInt("SectionOrderNumber"))
+			if (!sections.containsKey(s))
+				sections.put(s, new JSONObject().put("SectionOrderNumber", s.getInt("SectionOrderNumber"))
 						.put("SectionName", s.getString("SectionName"))
 						.put("SectionTimeLimit", s.getInt("SectionTimeLimit")).put("Questions", new JSONArray()));
 			String qid = qn.getString("QuestionID");
-			sections.get(name).getJSONArray("Questions").put(new JSONObject().put("SNo", qn.getInt("SNo"))
+			sections.get(s).getJSONArray("Questions").put(new JSONObject().put("SNo", qn.getInt("SNo"))
 					.put("QuestionID", qid).put("Question", qn.getString("Question"))
 					.put("QuestionImageURL", qn.getBoolean("Image") ? base + "image/question?id=" + qid : "")
 					.put("Options", qn.getJSONArray("Options")));
