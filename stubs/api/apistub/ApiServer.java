@@ -262,8 +262,11 @@ public class ApiServer {
 	}
 
 	private JSONArray tests(User user, String groupId, String packageId) throws Exception {
-		JSONObject g = user.groups.contains(groupId) ? group(groupId) : null;
-		if (g == null || !g.getJSONArray("packages").toString().contains("\"packageid\":\"" + packageId + "\""))
+		JSONArray packages = user.groups.contains(groupId) ? group(groupId).getJSONArray("packages") : new JSONArray();
+		boolean member = false;
+		for (int i = 0; i < packages.length(); i++)
+			member |= packages.getJSONObject(i).getString("packageid").equals(packageId);
+		if (!member)
 			throw new Refusal(404, "Unknown package.");
 		JSONArray out = new JSONArray();
 		JSONArray arr = data.getJSONArray("tests");
@@ -483,15 +486,16 @@ public class ApiServer {
 		g.setColor(Color.WHITE);
 		g.fillRect(0, 0, 160, 100);
 		if (kind.equals("stats")) {
-			String[] counts = q.getOrDefault("counts", "").split("\\|");
+			String[] texts = q.getOrDefault("counts", "").split("\\|");
+			int[] counts = new int[texts.length];
 			int max = 1;
-			for (String c : counts)
-				max = Math.max(max, Integer.parseInt(c.isEmpty() ? "0" : c));
-			g.setColor(new Color(0x0E91A1));
-			for (int i = 0; i < counts.length; i++) {
-				int h = 90 * Integer.parseInt(counts[i].isEmpty() ? "0" : counts[i]) / max;
-				g.fillRect(10 + i * 36, 95 - h, 28, h);
+			for (int i = 0; i < texts.length; i++) {
+				counts[i] = texts[i].isEmpty() ? 0 : Integer.parseInt(texts[i]);
+				max = Math.max(max, counts[i]);
 			}
+			g.setColor(new Color(0x0E91A1));
+			for (int i = 0; i < counts.length; i++)
+				g.fillRect(10 + i * 36, 95 - 90 * counts[i] / max, 28, 90 * counts[i] / max);
 		} else if (kind.equals("question")) {
 			g.setColor(new Color(0x1565C0));
 			g.fillOval(40, 10, 80, 80);
