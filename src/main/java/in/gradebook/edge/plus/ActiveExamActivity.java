@@ -355,7 +355,7 @@ public class ActiveExamActivity extends BaseActivity {
     private void timeOut() {
         if (hasSection(activeExam, section + 1)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setCancelable(true);
+            builder.setCancelable(false);
             builder.setTitle("Timeout!!!");
             builder.setMessage("You are section time is over and you will be moved to next section.");
             builder.setInverseBackgroundForced(true);
@@ -370,7 +370,7 @@ public class ActiveExamActivity extends BaseActivity {
             alert.show();
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setCancelable(true);
+            builder.setCancelable(false);
             builder.setTitle("Timeout!!!");
             builder.setMessage("Your test time is over.");
             builder.setInverseBackgroundForced(true);
@@ -434,6 +434,7 @@ public class ActiveExamActivity extends BaseActivity {
 
     private void completeSubmitExam(String resp) {
         isBackground = true;
+        userSettings.edit().remove("exam" + exam.optString("testid")).commit();
         endExam();
     }
 }

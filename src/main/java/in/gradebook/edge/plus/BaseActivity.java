@@ -68,7 +68,7 @@ public class BaseActivity extends ActionBarActivity {
 	private void initCurrency() {
 		if (currencies == null) {
 			currencies = new HashMap<String,String>(2);
-			currencies.put("INR","<string name=\"rupee\">\u20b9</string>");
+			currencies.put("INR","\u20b9");
 			currencies.put("USD","$");
 		}
 	}
@@ -159,9 +159,10 @@ public class BaseActivity extends ActionBarActivity {
 		mDialog.dismiss();
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			response.getEntity().writeTo(out);
+			if (response != null)
+				response.getEntity().writeTo(out);
 			out.close();
-			final String responseString = out.toString();
+			final String responseString = (response == null) ? "Could not reach the server. Please check your connection and try again." : out.toString();
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -202,8 +203,8 @@ public class BaseActivity extends ActionBarActivity {
 				saveData("correctQuestions", js.getString("CorrectQuestions"));
 			if (js.has("WrongQuestions"))
 				saveData("wrongQuestions", js.getString("WrongQuestions"));
-			if (js.has("WrongQuestions"))
-				saveData("skippedQuestions", js.getString("WrongQuestions"));
+			if (js.has("SkippedQuestions"))
+				saveData("skippedQuestions", js.getString("SkippedQuestions"));
 			if (js.has("Groups"))
 				saveData("groups", js.getJSONArray("Groups"));
 			if (js.has("PercentTestCompleteImage"))
@@ -234,7 +235,7 @@ public class BaseActivity extends ActionBarActivity {
 				Group g = new Group();
 				g.setGroupId(grp.getString("groupid"));
 				g.setGroupName(grp.getString("groupname"));
-				WeakHashMap<String, String> pkg = new WeakHashMap<String, String>();
+				HashMap<String, String> pkg = new HashMap<String, String>();
 				for (int j = 0; j < pkgs.length(); j++) {
 					JSONObject pkge = pkgs.getJSONObject(j);
 					pkg.put(pkge.getString("packageid"),
@@ -460,10 +461,6 @@ public class BaseActivity extends ActionBarActivity {
 			PARAM_URL += "&timestarted=" + exam.getString("start");
 
 			BaseActivity.this.makeRequest();
-
-			Editor editor = userSettings.edit();
-			editor.remove("exam" + testid);
-			editor.commit();
 
 		} catch (Exception e) {
 			e.printStackTrace();

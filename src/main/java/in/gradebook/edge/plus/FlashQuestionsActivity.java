@@ -114,12 +114,12 @@ public class FlashQuestionsActivity extends BaseActivity implements AdapterView.
 	}
 
 	private void createGUI(String json) {
-		FlashQuestionsActivity.list = json;
 		try {
 			LinearLayout ll = (LinearLayout) findViewById(R.flash_questions_id.list_question);
 			ll.removeAllViews();
 			JSONObject js = new JSONObject(json);
 			JSONArray arr = js.getJSONArray("FlashQuestionList");
+			FlashQuestionsActivity.list = json;
 			
 			ListView listView = (ListView) findViewById(R.flash_questions_id.list_questions);
 			List<Map<String, String>> data = new ArrayList<Map<String, String>>();
@@ -323,16 +323,16 @@ public class FlashQuestionsActivity extends BaseActivity implements AdapterView.
 					}
 					else {
 						ll.addView(nextPrev);
-						
-						if (userSettings.getString("question_groups", null) == null) {
-							PARAM_URL = "flashquestion?sessionid="+getData("sessionId");
-							isAPI = true;
-							requestType = 3;
-							makeRequest();
-						}
-						else
-							createGroups();
 					}
+					
+					if (userSettings.getString("question_groups", null) == null) {
+						PARAM_URL = "flashquestion?sessionid="+getData("sessionId");
+						isAPI = true;
+						requestType = 3;
+						makeRequest();
+					}
+					else
+						createGroups();
 					
 					JSONArray comments = fq.getJSONArray("Comments");
 					if (comments.length() != 0) {
@@ -425,7 +425,7 @@ public class FlashQuestionsActivity extends BaseActivity implements AdapterView.
 					ll.addView(addCmt);
 					
 					EditText et = new EditText(this);
-					et.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+					et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 					et.setGravity(Gravity.TOP | Gravity.LEFT);
 					et.setVerticalScrollBarEnabled(true);
 					et.setSingleLine(false);
@@ -523,7 +523,7 @@ public class FlashQuestionsActivity extends BaseActivity implements AdapterView.
 		
 		try {
 			Spinner grpSpinner = (Spinner) findViewById(R.flash_questions_id.group_spinner);
-			String grp = (String) grpSpinner.getSelectedItem().toString();
+			String grp = String.valueOf(grpSpinner.getSelectedItem());
 			
 			JSONObject groups = new JSONObject(userSettings.getString("question_groups", ""));
 			JSONArray arr = groups.getJSONArray("Array");
@@ -568,10 +568,10 @@ public class FlashQuestionsActivity extends BaseActivity implements AdapterView.
 		
 		try {
 			Spinner grpSpinner = (Spinner) findViewById(R.flash_questions_id.group_spinner);
-			String grp = (String) grpSpinner.getSelectedItem().toString();
+			String grp = String.valueOf(grpSpinner.getSelectedItem());
 			
 			Spinner subjSpinner = (Spinner) findViewById(R.flash_questions_id.subject_spinner);
-			String subject = (String) subjSpinner.getSelectedItem().toString();
+			String subject = String.valueOf(subjSpinner.getSelectedItem());
 			
 			JSONObject groups = new JSONObject(userSettings.getString("question_groups", ""));
 			JSONArray arr = groups.getJSONArray("Array");

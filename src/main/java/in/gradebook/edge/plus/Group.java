@@ -5,17 +5,13 @@
  */
 package in.gradebook.edge.plus;
 
-import java.util.WeakHashMap;
+import java.util.HashMap;
 
 public class Group {
 	private String groupName;
 	private String groupId;
 
-	/**
-	 * WeakHashMap holds keys weakly, so an entry can vanish once nothing else references its id
-	 * string.
-	 */
-	private WeakHashMap<String, String> packages;
+	private HashMap<String, String> packages;
 
 	public void setGroupName(String groupName) {
 		this.groupName = groupName;
@@ -33,30 +29,30 @@ public class Group {
 		return groupId;
 	}
 
-	public void setPackages(WeakHashMap<String, String> packages) {
+	public void setPackages(HashMap<String, String> packages) {
 		this.packages = packages;
 	}
 
-	public WeakHashMap<String, String> getPackages() {
+	public HashMap<String, String> getPackages() {
 		return packages;
 	}
 
 	public void addPackage(String id, String name) {
 		if (packages == null)
-			packages = new WeakHashMap<String, String>();
+			packages = new HashMap<String, String>();
 		packages.put(id, name);
 	}
 
 	public void removePackage(String id) {
 		if (packages == null)
-			packages = new WeakHashMap<String, String>();
+			packages = new HashMap<String, String>();
 		if (packages.containsKey(id))
 			packages.remove(id);
 	}
 
 	public String getPackageName(String id) {
 		if (packages == null)
-			packages = new WeakHashMap<String, String>();
+			packages = new HashMap<String, String>();
 
 		// Returns null both for an unknown id and for an id mapped to null.
 		return packages.containsKey(id) ? packages.get(id) : null;

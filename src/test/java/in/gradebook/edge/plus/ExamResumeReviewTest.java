@@ -77,12 +77,14 @@ public class ExamResumeReviewTest extends AppTest {
 		MainActivity main = register(true, false);
 		ActiveExamActivity q1 = startFirstExam(openExams(main));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
-		waitForDialog("Timeout!!!");
+		waitForDialog("Timeout!!!").onBackPressed();
+		assertTrue(dialog().isShowing());
 		press(AlertDialog.BUTTON_POSITIVE);
 		final ActiveExamActivity s2 = follow(q1, ActiveExamActivity.class);
 		assertTrue(shows(s2, "Chemistry"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
-		waitForDialog("Timeout!!!");
+		waitForDialog("Timeout!!!").onBackPressed();
+		assertTrue(dialog().isShowing());
 		assertEquals("Finish", dialog().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 		press(AlertDialog.BUTTON_POSITIVE);
 		waitFor(() -> s2.isFinishing());

@@ -18,9 +18,12 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -200,5 +203,35 @@ public class ExamsTest extends AppTest {
 		assertEquals(2 * 60 * 1000, ActiveExamActivity.timeLimit);
 		assertTrue(shows(s2, "Question 1: The atomic number of carbon is?"));
 		assertFalse(s2.findViewById(R.active_exam_id.button_back).isEnabled());
+	}
+
+	@Test
+	public void failedSubmissionSaysWhyAndKeepsTheAnswers() throws Exception {
+		ActiveExamActivity q1 = startFirstExam(openExams(register(true, false)));
+		option(q1, 0).performClick();
+		Field base = BaseActivity.class.getDeclaredField("BASE_URL");
+		base.setAccessible(true);
+		Object api = base.get(null);
+		base.set(null, "http://127.0.0.1:1/api/");
+		try {
+			q1.onBackPressed();
+			waitForDialog("Test Options");
+			press(AlertDialog.BUTTON_POSITIVE);
+			waitForDialog("Error");
+		} finally {
+			base.set(null, api);
+		}
+		assertFalse(q1.isFinishing());
+		assertEquals("1", q1.getAnswerForQuestion("501", "5011"));
+	}
+
+	@Test
+	public void parsedGroupsKeepTheirPackagesThroughGarbageCollection() throws Exception {
+		Group medical = BaseActivity.setGroups(new JSONArray(
+				"[{groupid:'1',groupname:'Medical',uPackages:[{packageid:'11',packagename:'Medical Foundation'}]}]")).get("Medical");
+		WeakReference<Object> probe = new WeakReference<Object>(new Object());
+		while (probe.get() != null)
+			System.gc();
+		assertEquals("Medical Foundation", medical.getPackageName("11"));
 	}
 }

@@ -22,6 +22,9 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.Map;
 
+import org.apache.http.HttpVersion;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.message.BasicHttpResponse;
 import org.junit.Test;
 
 public class FlashQuestionsTest extends AppTest {
@@ -80,6 +83,21 @@ public class FlashQuestionsTest extends AppTest {
 			click(fq, "Next Question");
 		click(fq, "Previous Question");
 		assertTrue(find(fq, "Next Question").isEnabled());
+		FlashQuestionsActivity again = open(FlashQuestionsActivity.class);
+		assertTrue(shows(again, "Explanation: "));
+		assertEquals("Biology", ((Spinner) again.findViewById(R.flash_questions_id.subject_spinner)).getSelectedItem());
+	}
+
+	@Test
+	public void aReplyThatIsNotTheListIsNotKeptForTheNextOpening() throws Exception {
+		FlashQuestionsActivity fq = openFlash(register(true, false));
+		BasicHttpResponse busy = new BasicHttpResponse(HttpVersion.HTTP_1_1, 200, "OK");
+		busy.setEntity(new StringEntity("Service busy"));
+		fq.requestType = 1;
+		fq.receivedResponse(busy);
+		shadowOf(Looper.getMainLooper()).idle();
+		final FlashQuestionsActivity again = open(FlashQuestionsActivity.class);
+		waitFor(() -> shows(again, "Add Comment"));
 	}
 
 	@Test
@@ -181,5 +199,15 @@ public class FlashQuestionsTest extends AppTest {
 		Map<String, String> last = (Map<String, String>) list.getAdapter().getItem(list.getAdapter().getCount() - 1);
 		assertEquals(text, last.get("questionLine"));
 		assertEquals("Mathematics | Algebra", last.get("subjectLine"));
+	}
+
+	@Test
+	public void askingWithoutStudyGroupsSaysWhatIsMissing() throws Exception {
+		final FlashQuestionsActivity fq = openFlash(register(false, false));
+		waitFor(() -> BaseActivity.userSettings.contains("question_groups"));
+		shadowOf(Looper.getMainLooper()).idle();
+		fq.tabHost.setCurrentTabByTag("Ask");
+		click(fq, "Submit Question");
+		waitForDialog("Error in Question");
 	}
 }
