@@ -73,13 +73,13 @@ public class ActiveExamActivity extends BaseActivity {
             setTitle(exam.getString("testname"));
             TextView subject = (TextView) findViewById(R.active_exam_id.text_subject);
             subject.setText(sectionJsn.getString("SectionName"));
-            TextView question = (TextView) findViewById(R.active_exam_id.text_question);
-            question.setText(Html.fromHtml(String.format("<b>Question %d:</b> %s", ActiveExamActivity.question, questionJsn.getString("Question"))));
+            TextView questionText = (TextView) findViewById(R.active_exam_id.text_question);
+            questionText.setText(Html.fromHtml(String.format("<b>Question %d:</b> %s", ActiveExamActivity.question, questionJsn.getString("Question"))));
             RadioGroup options = (RadioGroup) findViewById(R.active_exam_id.list_options);
             JSONArray opts = questionJsn.getJSONArray("Options");
             String choice = getAnswerForQuestion(exam.getString("testid"), questionJsn.getString("QuestionID"));
             for (int i = 0; i < opts.length(); i++) {
-                final JSONObject opt = (JSONObject) opts.getJSONObject(i);
+                final JSONObject opt = opts.getJSONObject(i);
                 RadioButton radio = new RadioButton(this);
                 radio.setText(Html.fromHtml(opt.getString("value")));
                 radio.setTextSize(18);
@@ -112,7 +112,7 @@ public class ActiveExamActivity extends BaseActivity {
                 imgView.setTag(questionJsn.getString("QuestionImageURL"));
                 new ImageDownloader().execute(imgView);
             } else {
-                ((ImageView) findViewById(R.active_exam_id.image_ques)).setVisibility(View.GONE);
+                findViewById(R.active_exam_id.image_ques).setVisibility(View.GONE);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -439,7 +439,7 @@ public class BaseActivity extends ActionBarActivity {
 	}
 
 	protected void submitExam(String testid) {
-		PARAM_URL = String.format("submittest?testid=%s&userid=%s", testid, (String) getData("userId"));
+		PARAM_URL = String.format("submittest?testid=%s&userid=%s", testid, getData("userId"));
 		DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd");
 		Date date = new Date();
 		PARAM_URL += "&timefinished=" + dateFormat.format(date);
@@ -460,7 +460,7 @@ public class BaseActivity extends ActionBarActivity {
 			PARAM_URL += questions + answers;
 			PARAM_URL += "&timestarted=" + exam.getString("start");
 
-			BaseActivity.this.makeRequest();
+			makeRequest();
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -48,7 +48,7 @@ public class CustomMorePackageAdapter extends SimpleAdapter {
 		price3.setText(Html.fromHtml((String) data.get (position).get ("finalAmount")));
 
 		ImageView imageView  = (ImageView)row.findViewById(R.list_more_package_item_id.image);
-		imageView.setTag((String) data.get (position).get ("imageUrl"));
+		imageView.setTag(data.get (position).get ("imageUrl"));
 		new ImageDownloader().execute(imageView);
 
 		return row;

@@ -38,7 +38,7 @@ public class ExamReviewActivity extends BaseActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		PARAM_URL = "reviewtest?testid=" + testid + "&userid="
-				+ (String) getData("userId");
+				+ getData("userId");
 
 		makeRequest();
 	}

@@ -136,8 +136,8 @@ public class ExamsActivity extends BaseActivity implements AdapterView.OnItemCli
 		Map<String, String> datum = (HashMap<String, String>) adapter
 				.getItem(currentPkg);
 		PARAM_URL = "usertests?sessionid=" + getData("sessionId")
-				+ "&groupid=" + (String) datum.get("groupId") + "&packageid="
-				+ (String) datum.get("packageId");
+				+ "&groupid=" + datum.get("groupId") + "&packageid="
+				+ datum.get("packageId");
 		requestType = 3;
 		makeRequest();
 	}

@@ -117,7 +117,7 @@ public class MorePackageActivity extends BaseActivity implements
 						"finalAmount",
 						" - " + pkg.getString("PromotionText") + " | "
 								+ "Final Price: "
-								+ (String) currencies.get(datum.get("currency"))
+								+ currencies.get(datum.get("currency"))
 								+ " "
 								+ pkg.getString("FinalAmount"));
 
