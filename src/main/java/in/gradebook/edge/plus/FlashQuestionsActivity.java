@@ -11,7 +11,6 @@ import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -67,21 +66,21 @@ public class FlashQuestionsActivity extends BaseActivity implements AdapterView.
 		tabHost = (TabHost) findViewById(R.flash_questions_id.tabhost);
 		tabHost.setup();
 		
-		TabHost.TabSpec spec1 = tabHost.newTabSpec("Question");
-		spec1.setContent(R.flash_questions_id.tab_question);
-		spec1.setIndicator("Question");
+		TabHost.TabSpec questionSpec = tabHost.newTabSpec("Question");
+		questionSpec.setContent(R.flash_questions_id.tab_question);
+		questionSpec.setIndicator("Question");
 
-		TabHost.TabSpec spec21 = tabHost.newTabSpec("All");
-		spec21.setIndicator("All Questions");
-		spec21.setContent(R.flash_questions_id.tab_more);
+		TabHost.TabSpec allSpec = tabHost.newTabSpec("All");
+		allSpec.setIndicator("All Questions");
+		allSpec.setContent(R.flash_questions_id.tab_more);
 
-		TabHost.TabSpec spec31 = tabHost.newTabSpec("Ask");
-		spec31.setIndicator("Ask Question");
-		spec31.setContent(R.flash_questions_id.tab_create);
+		TabHost.TabSpec askSpec = tabHost.newTabSpec("Ask");
+		askSpec.setIndicator("Ask Question");
+		askSpec.setContent(R.flash_questions_id.tab_create);
 
-		tabHost.addTab(spec1);
-		tabHost.addTab(spec21);
-		tabHost.addTab(spec31);
+		tabHost.addTab(questionSpec);
+		tabHost.addTab(allSpec);
+		tabHost.addTab(askSpec);
 		
 		FlashQuestionsActivity.setTabColor(tabHost);
 		
@@ -318,8 +317,7 @@ public class FlashQuestionsActivity extends BaseActivity implements AdapterView.
 						ll.addView(nextPrev);
 						img.setTag(fq.getString("StatsImage").replaceAll(Pattern.quote("|"), "%7C"));
 						
-						ImageDownloader imgDownload = new ImageDownloader();
-						imgDownload.execute(img);
+						new ImageDownloader().execute(img);
 					}
 					else {
 						ll.addView(nextPrev);
@@ -646,8 +644,8 @@ public class FlashQuestionsActivity extends BaseActivity implements AdapterView.
 	
 	public void askQuestion(View v) {
 		try {
-			int subjSpinner = ((Spinner) findViewById(R.flash_questions_id.subject_spinner)).getSelectedItemPosition();
-			int tpkSpinner = ((Spinner) findViewById(R.flash_questions_id.topic_spinner)).getSelectedItemPosition();
+			int subjectPosition = ((Spinner) findViewById(R.flash_questions_id.subject_spinner)).getSelectedItemPosition();
+			int topicPosition = ((Spinner) findViewById(R.flash_questions_id.topic_spinner)).getSelectedItemPosition();
 			final Spinner crtAnsSpinner = (Spinner) findViewById(R.flash_questions_id.correct_spinner);
 			
 			final String question = ((TextView) findViewById(R.flash_questions_id.text_question)).getText().toString();
@@ -658,7 +656,7 @@ public class FlashQuestionsActivity extends BaseActivity implements AdapterView.
 			final String explanation = ((TextView) findViewById(R.flash_questions_id.text_explanation)).getText().toString();
 			
 			if (question.trim().length() == 0 || optionA.trim().length() == 0 || optionB.trim().length() == 0 || optionC.trim().length() == 0 || optionD.trim().length() == 0
-					|| subjSpinner < 0 || tpkSpinner < 0 || crtAnsSpinner.getSelectedItem().toString().trim().length() == 0) {
+					|| subjectPosition < 0 || topicPosition < 0 || crtAnsSpinner.getSelectedItem().toString().trim().length() == 0) {
 				AlertDialog.Builder builder= new AlertDialog.Builder(FlashQuestionsActivity.this);
 			    builder.setCancelable(true);
 			    
@@ -680,16 +678,14 @@ public class FlashQuestionsActivity extends BaseActivity implements AdapterView.
 			    
 				builder.setTitle("Please confirm your question submission.");
 				builder.setInverseBackgroundForced(true);
-				final int subjSp = subjSpinner;
-				final int tpkSp = tpkSpinner;
 				builder.setPositiveButton("Submit", new DialogInterface.OnClickListener() {
 		            public void onClick(DialogInterface dialog, int which) {
 		               dialog.dismiss();
 		               
 		               try {
 		            	   PARAM_URL = "flashquestion?userid=" + getData("userId");
-		            	   PARAM_URL += "&subjectid="+subjectsArray[subjSp];
-		            	   PARAM_URL += "&subjectarea="+topicsArray[tpkSp];
+		            	   PARAM_URL += "&subjectid="+subjectsArray[subjectPosition];
+		            	   PARAM_URL += "&subjectarea="+topicsArray[topicPosition];
 		            	   PARAM_URL += "&question="+URLEncoder.encode(question);
 		            	   PARAM_URL += "&optiona="+URLEncoder.encode(optionA);
 		            	   PARAM_URL += "&optionb="+URLEncoder.encode(optionB);
@@ -835,7 +831,7 @@ public class FlashQuestionsActivity extends BaseActivity implements AdapterView.
 		String tempQuesId = questions[position];
 		
 		if (parent != null)
-			tempQuesId = (String) ((Map<String,Object>) ((Adapter) parent.getAdapter()).getItem(position)).get("questionIdLine");
+			tempQuesId = (String) ((Map<String,Object>) parent.getAdapter().getItem(position)).get("questionIdLine");
 		
 		sv.smoothScrollTo(0, 0);
 		
